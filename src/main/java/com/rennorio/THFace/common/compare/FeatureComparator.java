@@ -255,6 +255,11 @@ public class FeatureComparator {
 					// score, the latest rather than the highest.
 					synchronized (lock) {
 						if(!isStop) {
+							// The first hit replaces the best-scoring feature, which is itself and
+							// was already put in the list by onCompareResult.
+							if(resultSet.getResult() == ComparisonState.NotHitThreshold) {
+								resultSet.getFeatures().clear();
+							}
 							resultSet.setResult(ComparisonState.HitThreshold);
 							resultSet.setScore(score);
 							resultSet.getFeatures().add(0, dstFeature);

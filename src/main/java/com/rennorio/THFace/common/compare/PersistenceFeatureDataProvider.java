@@ -5,7 +5,7 @@ import com.rennorio.THFace.common.persistence.FeatureStore;
 /**
  * Loads each set from the store on every call; nothing is cached.
  */
-class PersistenceFeatureDataProvider implements FeatureDataProvider {
+public class PersistenceFeatureDataProvider implements FeatureDataProvider {
 	public static int MaxDataSize = 800;
 	private FeatureStore featureStore;
 	private int sizePerThread = MaxDataSize;
@@ -24,7 +24,7 @@ class PersistenceFeatureDataProvider implements FeatureDataProvider {
 	public Feature[] dataSet(int index) {
 		// Set i is the page at offset i * sizePerThread; for example, set 2 at 800 starts at
 		// 1,600.
-		return featureStore.listByPage(index * sizePerThread, sizePerThread).toArray(new Feature[0]);
+		return (Feature[]) featureStore.listByPage(index * sizePerThread, sizePerThread).toArray(new Feature[0]);
 	}
 
 	@Override
