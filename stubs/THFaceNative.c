@@ -83,26 +83,34 @@ static int luma(const unsigned char *px) {
     return (29 * px[0] + 150 * px[1] + 77 * px[2]) >> 8;
 }
 
+static jfieldID field(JNIEnv *env, jobject obj, const char *name, const char *sig) {
+    jclass cls = (*env)->GetObjectClass(env, obj);
+    jfieldID id = (*env)->GetFieldID(env, cls, name, sig);
+    (*env)->DeleteLocalRef(env, cls);
+    return id;
+}
+
 static jobject get_object(JNIEnv *env, jobject obj, const char *name, const char *sig) {
-    return (*env)->GetObjectField(env, obj, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), name, sig));
+    return (*env)->GetObjectField(env, obj, field(env, obj, name, sig));
 }
 
 static int get_int(JNIEnv *env, jobject obj, const char *name) {
-    return (*env)->GetIntField(env, obj, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), name, "I"));
+    return (*env)->GetIntField(env, obj, field(env, obj, name, "I"));
 }
 
 static void set_int(JNIEnv *env, jobject obj, const char *name, int value) {
-    (*env)->SetIntField(env, obj, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), name, "I"), value);
+    (*env)->SetIntField(env, obj, field(env, obj, name, "I"), value);
 }
 
 static void set_float(JNIEnv *env, jobject obj, const char *name, float value) {
-    (*env)->SetFloatField(env, obj, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), name, "F"), value);
+    (*env)->SetFloatField(env, obj, field(env, obj, name, "F"), value);
 }
 
 static void set_point(JNIEnv *env, jobject pos, const char *name, int x, int y) {
     jobject point = get_object(env, pos, name, "Lcom/rennorio/THFace/POINT;");
     set_int(env, point, "x", x);
     set_int(env, point, "y", y);
+    (*env)->DeleteLocalRef(env, point);
 }
 
 /* The face box of pos as {left, top, right, bottom}, right and bottom exclusive. */
@@ -112,6 +120,7 @@ static void get_box(JNIEnv *env, jobject pos, int box[4]) {
     box[1] = get_int(env, rect, "top");
     box[2] = get_int(env, rect, "right");
     box[3] = get_int(env, rect, "bottom");
+    (*env)->DeleteLocalRef(env, rect);
 }
 
 /* Clips the box to the image; returns whether any area is left. */
@@ -135,7 +144,7 @@ static jint fill_landmarks(JNIEnv *env, jobject pos) {
     if (landmarks == NULL) {
         jclass cls = (*env)->FindClass(env, "com/rennorio/THFace/Landmarks");
         landmarks = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
-        (*env)->SetObjectField(env, pos, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, pos), "landmarks", sig), landmarks);
+        (*env)->SetObjectField(env, pos, field(env, pos, "landmarks", sig), landmarks);
     }
     set_int(env, landmarks, "count", LANDMARKS_NUM);
     jobjectArray marks = get_object(env, landmarks, "marks", "[Lcom/rennorio/THFace/Landmark;");
@@ -254,9 +263,9 @@ JNIEXPORT jint JNICALL Java_com_rennorio_THFace_THFaceNative_FaceDetect(JNIEnv *
             }
         }
         if (r.right + 1 - r.left >= MIN_FACE_SIDE && r.bottom + 1 - r.top >= MIN_FACE_SIDE) {
-            jobject pos = (*env)->GetObjectArrayElement(env, facePos, found++);
-            describe_face(env, pos, &r);
-            (*env)->DeleteLocalRef(env, pos);
+            (*env)->PushLocalFrame(env, 16);
+            describe_face(env, (*env)->GetObjectArrayElement(env, facePos, found++), &r);
+            (*env)->PopLocalFrame(env, NULL);
         }
     }
     free(queue);

@@ -59,12 +59,13 @@ public class THFaceExample {
         List<Feature> gallery = new ArrayList<>();
         for (int i = 1; i < images.size(); i++) {
             BufferedImage other = images.get(i);
+            byte[] otherBgr = bgr(other);
             System.out.printf("compare %s with %s: %.3f%n", names.get(0), names.get(i), FeatureComparator.compare(
                     firstBgr, first.getWidth(), first.getHeight(), THFaceSDKImageFormat.BGR,
-                    bgr(other), other.getWidth(), other.getHeight(), THFaceSDKImageFormat.BGR));
+                    otherBgr, other.getWidth(), other.getHeight(), THFaceSDKImageFormat.BGR));
             Feature feature = new Feature();
             feature.setFeatrueId(names.get(i));
-            feature.setFeature(THFaceFeatureSDK.getInstance().extractFaceFeature(bgr(other), other.getWidth(), other.getHeight(), THFaceSDKImageFormat.BGR));
+            feature.setFeature(THFaceFeatureSDK.getInstance().extractFaceFeature(otherBgr, other.getWidth(), other.getHeight(), THFaceSDKImageFormat.BGR));
             gallery.add(feature);
         }
 
