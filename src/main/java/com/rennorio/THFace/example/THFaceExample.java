@@ -33,6 +33,7 @@ public class THFaceExample {
 
         List<String> names = new ArrayList<>();
         List<BufferedImage> images = new ArrayList<>();
+        List<byte[]> bgrs = new ArrayList<>();
         for (String name : args) {
             BufferedImage image = read(name);
             if (image == null) {
@@ -41,7 +42,8 @@ public class THFaceExample {
             }
             names.add(name);
             images.add(image);
-            THFI_FacePos[] faces = THFaceLandMarkDetectSDK.getInstance().detect(bgr(image), image.getWidth(), image.getHeight(), THFaceSDKImageFormat.BGR);
+            bgrs.add(bgr(image));
+            THFI_FacePos[] faces = THFaceLandMarkDetectSDK.getInstance().detect(bgrs.get(bgrs.size() - 1), image.getWidth(), image.getHeight(), THFaceSDKImageFormat.BGR);
             System.out.println(name + ": " + faces.length + " face(s)");
             for (THFI_FacePos face : faces) {
                 System.out.printf("  box (%d,%d)-(%d,%d) yaw %d pitch %d roll %d confidence %.2f, %d landmarks%n",
@@ -55,11 +57,11 @@ public class THFaceExample {
         }
 
         BufferedImage first = images.get(0);
-        byte[] firstBgr = bgr(first);
+        byte[] firstBgr = bgrs.get(0);
         List<Feature> gallery = new ArrayList<>();
         for (int i = 1; i < images.size(); i++) {
             BufferedImage other = images.get(i);
-            byte[] otherBgr = bgr(other);
+            byte[] otherBgr = bgrs.get(i);
             System.out.printf("compare %s with %s: %.3f%n", names.get(0), names.get(i), FeatureComparator.compare(
                     firstBgr, first.getWidth(), first.getHeight(), THFaceSDKImageFormat.BGR,
                     otherBgr, other.getWidth(), other.getHeight(), THFaceSDKImageFormat.BGR));
@@ -77,7 +79,7 @@ public class THFaceExample {
         }
         System.out.printf("search %s: %s, score %.3f, %s%n", names.get(0), result.getResult(), result.getScore(), found);
 
-        float[] live = THFaceLiveSDK.getInstance().isFaceAlive(firstBgr, bgr(images.get(1)),
+        float[] live = THFaceLiveSDK.getInstance().isFaceAlive(firstBgr, bgrs.get(1),
                 first.getWidth(), first.getHeight(), THFaceSDKImageFormat.BGR);
         System.out.printf("liveness %s (colour) with %s (IR): %.3f %.3f%n", names.get(0), names.get(1), live[0], live[1]);
         // The comparator's pool threads don't end by themselves.
