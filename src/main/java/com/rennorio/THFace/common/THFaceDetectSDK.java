@@ -180,13 +180,16 @@ public class THFaceDetectSDK extends THFaceSDKCommon {
         } catch (InterruptedException e) {
             throw new THFaceSDKException(THFaceSDKException.Other, e.getMessage());
         }
-        ret = thFaceNative.FaceDetect(faceChannelId, img, imageMode.ordinal(), 24, width, height, facePos, maxFaces, sampleSize);
         try {
-            // The channel is returned before the result checks, so the checks below do not hold
-            // it.
-            giveBackChannelId(faceChannelList, faceChannelId);
-        } catch (InterruptedException e) {
-            throw new THFaceSDKException(THFaceSDKException.Other, e.getMessage());
+            ret = thFaceNative.FaceDetect(faceChannelId, img, imageMode.ordinal(), 24, width, height, facePos, maxFaces, sampleSize);
+        } finally {
+            try {
+                // The channel is returned before the result checks, so the checks below do not
+                // hold it, and also when the call throws.
+                giveBackChannelId(faceChannelList, faceChannelId);
+            } catch (InterruptedException e) {
+                throw new THFaceSDKException(THFaceSDKException.Other, e.getMessage());
+            }
         }
         // A negative native result is reported as no faces, not as an exception.
         if (ret < 0) {

@@ -305,11 +305,14 @@ public class THFaceFeatureSDK extends THFaceSDKCommon {
         } catch (Exception e) {
             throw new THFaceSDKException(THFaceSDKException.Other, e.getMessage());
         }
-        ret = thFaceNative.GetFeatures(featureChannelId, img, img_mode.ordinal(), width, height, pos, feature);
         try {
-            giveBackChannelId(featureChannelList, featureChannelId);
-        } catch (InterruptedException e) {
-            throw new THFaceSDKException(THFaceSDKException.Other, e.getMessage());
+            ret = thFaceNative.GetFeatures(featureChannelId, img, img_mode.ordinal(), width, height, pos, feature);
+        } finally {
+            try {
+                giveBackChannelId(featureChannelList, featureChannelId);
+            } catch (InterruptedException e) {
+                throw new THFaceSDKException(THFaceSDKException.Other, e.getMessage());
+            }
         }
         // Only a native result of exactly 1 counts as success. Any other value yields null.
         if (ret == 1) {

@@ -141,15 +141,18 @@ public class THFaceLandMarkDetectSDK extends THFaceSDKCommon {
         } catch (InterruptedException e) {
             throw new THFaceSDKException(THFaceSDKException.Other, e.getMessage());
         }
-        for (THFI_FacePos pos : facePos) {
-            // The return value is not checked, and the same pos objects are returned to the
-            // caller.
-            thFaceNative.FaceLandMarkDetect(faceChannelId, img, imageMode.ordinal(), width, height, pos, 0.0f);
-        }
         try {
-            giveBackChannelId(faceLandMarksChannelList, faceChannelId);
-        } catch (InterruptedException e) {
-            throw new THFaceSDKException(THFaceSDKException.Other, e.getMessage());
+            for (THFI_FacePos pos : facePos) {
+                // The return value is not checked, and the same pos objects are returned to the
+                // caller.
+                thFaceNative.FaceLandMarkDetect(faceChannelId, img, imageMode.ordinal(), width, height, pos, 0.0f);
+            }
+        } finally {
+            try {
+                giveBackChannelId(faceLandMarksChannelList, faceChannelId);
+            } catch (InterruptedException e) {
+                throw new THFaceSDKException(THFaceSDKException.Other, e.getMessage());
+            }
         }
         return facePos;
     }

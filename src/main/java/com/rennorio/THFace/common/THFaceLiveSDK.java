@@ -150,16 +150,18 @@ public class THFaceLiveSDK extends THFaceSDKCommon {
                 throw new THFaceSDKException(THFaceSDKException.Other, e.getMessage());
             }
             // The native result replaces score, so its length comes from the native side.
-            score = thFaceNative.FaceDetectLive(faceLiveChannelId, img_color, img_ir, color_format.ordinal(),
-                    color_width, color_height,
-                    (facePos_color != null && facePos_color.length > 0) ? facePos_color[0] : new THFI_FacePos(),
-                    (facePos_ir != null && facePos_ir.length > 0) ? facePos_ir[0] : new THFI_FacePos(),
-                    threshold);
-
             try {
-                giveBackChannelId(faceLiveChannelList, faceLiveChannelId);
-            } catch (InterruptedException e) {
-                throw new THFaceSDKException(THFaceSDKException.Other, e.getMessage());
+                score = thFaceNative.FaceDetectLive(faceLiveChannelId, img_color, img_ir, color_format.ordinal(),
+                        color_width, color_height,
+                        (facePos_color != null && facePos_color.length > 0) ? facePos_color[0] : new THFI_FacePos(),
+                        (facePos_ir != null && facePos_ir.length > 0) ? facePos_ir[0] : new THFI_FacePos(),
+                        threshold);
+            } finally {
+                try {
+                    giveBackChannelId(faceLiveChannelList, faceLiveChannelId);
+                } catch (InterruptedException e) {
+                    throw new THFaceSDKException(THFaceSDKException.Other, e.getMessage());
+                }
             }
         }
 

@@ -82,7 +82,7 @@ public class THFaceExample {
         float[] live = THFaceLiveSDK.getInstance().isFaceAlive(firstBgr, bgrs.get(1),
                 first.getWidth(), first.getHeight(), THFaceSDKImageFormat.BGR);
         System.out.printf("liveness %s (colour) with %s (IR): %.3f %.3f%n", names.get(0), names.get(1), live[0], live[1]);
-        // The comparator's pool threads don't end by themselves.
+        // Ends now rather than when the comparator's idle pool threads end, 3 s later.
         System.exit(0);
     }
 

@@ -60,7 +60,7 @@ public class THFaceDetectSDKTest {
         }
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void detectRules() throws THFaceSDKException {
         assertEquals("below 1 means the default of 32", 2,
                 sdk.detect(image.bgr, image.width, image.height, THFaceSDKImageFormat.BGR, 0, false).length);
@@ -70,6 +70,11 @@ public class THFaceDetectSDKTest {
         assertEquals("a short array has no faces", 0,
                 sdk.detect(new byte[100], image.width, image.height, THFaceSDKImageFormat.BGR).length);
         assertThrows(RuntimeException.class, () -> sdk.init((short) 33));
+        for (int i = 0; i <= 32; i++) {
+            assertThrows(NullPointerException.class, () -> sdk.detect(image.bgr, image.width, image.height, null));
+        }
+        assertEquals("a failed call gives its channel back", 2,
+                sdk.detect(image.bgr, image.width, image.height, THFaceSDKImageFormat.BGR).length);
 
         sdk.release();
         try {

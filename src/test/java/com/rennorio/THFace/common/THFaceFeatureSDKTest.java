@@ -65,11 +65,16 @@ public class THFaceFeatureSDKTest {
         }
     }
 
-    @Test
-    public void noFaceGivesNullAndNullPositionThrows() throws THFaceSDKException {
+    @Test(timeout = 10000)
+    public void noFaceGivesNullAndNullPositionOrFormatThrows() throws THFaceSDKException {
         TestImage empty = new TestImage(120, 100);
         assertNull(extract(empty));
         assertThrows(THFaceSDKException.class,
                 () -> sdk.extractFaceFeatureWithPosition(empty.bgr, 120, 100, THFaceSDKImageFormat.BGR, null));
+        THFI_FacePos pos = new THFI_FacePos();
+        for (int i = 0; i <= 32; i++) {
+            assertThrows(NullPointerException.class, () -> sdk.extractFaceFeatureWithPosition(empty.bgr, 120, 100, null, pos));
+        }
+        assertNotNull("a failed call gives its channel back", extract(new TestImage(120, 100).face(60, 50, 30, 0)));
     }
 }

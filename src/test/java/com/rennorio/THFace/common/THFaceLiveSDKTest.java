@@ -28,11 +28,16 @@ public class THFaceLiveSDKTest {
         assertArrayEquals(scores, sdk.isFaceAlive(image.bgr, image.grey(), 120, 100, THFaceSDKImageFormat.BGR, colour, ir), 0f);
     }
 
-    @Test
-    public void nothingToCheckScoresZeroAndCallBeforeInitThrows() throws THFaceSDKException {
+    @Test(timeout = 10000)
+    public void nothingToCheckScoresZeroAndNullFormatOrCallBeforeInitThrows() throws THFaceSDKException {
         TestImage empty = new TestImage(120, 100);
         assertArrayEquals(new float[2], sdk.isFaceAlive(null, null, 120, 100, THFaceSDKImageFormat.BGR), 0f);
         assertArrayEquals(new float[2], sdk.isFaceAlive(empty.bgr, empty.grey(), 120, 100, THFaceSDKImageFormat.BGR), 0f);
+        THFI_FacePos[] pos = {new THFI_FacePos()};
+        for (int i = 0; i <= 32; i++) {
+            assertThrows(NullPointerException.class, () -> sdk.isFaceAlive(empty.bgr, null, 120, 100, null, pos, null));
+        }
+        assertTrue("a failed call gives its channel back", sdk.isFaceAlive(image.bgr, null, 120, 100, THFaceSDKImageFormat.BGR)[0] > 0);
 
         sdk.release();
         try {

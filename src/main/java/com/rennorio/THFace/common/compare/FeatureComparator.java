@@ -8,10 +8,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Searches a probe feature against every data set of a FeatureDataProvider, with one pool task per
@@ -103,11 +106,6 @@ public class FeatureComparator {
 	private float faceCmpThreshold = DEFAULT_FACE_HIT_THRESHOLD;
 	private CompareStrategy compareStrategy = CompareStrategy.HitThreshold;
 	/**
-	 * Shared by all tasks of the current search: _compare clears it at the start and sets it when
-	 * done.
-	 */
-	private volatile boolean isStop = false;
-	/**
 	 * Guards the writes to the result set made from pool threads.
 	 */
 	private Object lock = new Object();
@@ -134,13 +132,14 @@ public class FeatureComparator {
 		this.featureDataProvider = featureDataProvider;
 		compareStrategy = strategy;
 		faceCmpThreshold = hitThreshold;
-		// invokeAll submits all sets at once, so at most 40 are accepted (20 threads plus 20
-		// queued); more sets make AbortPolicy throw RejectedExecutionException.
+		// invokeAll submits all sets at once: 20 threads take them and 20 wait in the queue; each
+		// set beyond those 40 runs in the calling thread. Idle threads end after 3 s, core ones too.
 		threadPoolExecutor = new ThreadPoolExecutor(10, 20,
 			3000L, TimeUnit.MILLISECONDS,
 			new ArrayBlockingQueue(20),
 			Executors.defaultThreadFactory(),
-			new ThreadPoolExecutor.AbortPolicy());
+			new ThreadPoolExecutor.CallerRunsPolicy());
+		threadPoolExecutor.allowCoreThreadTimeOut(true);
 	}
 	
 	
@@ -236,7 +235,9 @@ public class FeatureComparator {
 	
 	
 	private ComparisonResultSet _compare(byte[] srcFeature) {
-		isStop = false;
+		// One flag per search, shared by its tasks alone: set by a hit under HitThreshold and when
+		// done.
+		AtomicBoolean isStop = new AtomicBoolean(false);
 		ComparisonResultSet resultSet = new ComparisonResultSet();
 		List<CompareTask> tasks = new ArrayList<>();
 		// numberOfDataSet is called on every iteration; for PersistenceFeatureDataProvider that is
@@ -245,7 +246,7 @@ public class FeatureComparator {
 			CompareTask task = new CompareTask(srcFeature, featureDataProvider.dataSet(i), faceCmpThreshold, new CompareListener() {
 				@Override
 				public boolean isStop() {
-					return isStop;
+					return isStop.get();
 				}
 
 				@Override
@@ -254,7 +255,7 @@ public class FeatureComparator {
 					// All every hit goes to the front of the list and score takes that hit's
 					// score, the latest rather than the highest.
 					synchronized (lock) {
-						if(!isStop) {
+						if(!isStop.get()) {
 							// The first hit replaces the best-scoring feature, which is itself and
 							// was already put in the list by onCompareResult.
 							if(resultSet.getResult() == ComparisonState.NotHitThreshold) {
@@ -265,7 +266,7 @@ public class FeatureComparator {
 							resultSet.getFeatures().add(0, dstFeature);
 						}
 						if(compareStrategy == CompareStrategy.HitThreshold) {
-							isStop = true;
+							isStop.set(true);
 						}
 					}
 				}
@@ -301,14 +302,21 @@ public class FeatureComparator {
 		try {
 			// No data sets leaves the default result.
 			if(tasks.size() > 0) {
-				threadPoolExecutor.invokeAll(tasks);
+				// A task's exception is thrown here rather than lost.
+				for(Future<Boolean> future : threadPoolExecutor.invokeAll(tasks)) {
+					future.get();
+				}
 			}
 		} catch (InterruptedException e) {
-			// On interruption the result gathered so far is returned.
+			// On interruption the result gathered so far is returned, with the interrupt flag set
+			// again.
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+		} catch (ExecutionException e) {
+			throw new RuntimeException(e.getCause());
 		}
 		// Tasks still running after an interrupted invokeAll stop at their next isStop check.
-		isStop = true;
+		isStop.set(true);
 		return resultSet;
 	}
 	

@@ -91,7 +91,7 @@ public class MemCachedFeatureDataProvider implements FeatureDataProvider {
 		 * 按 sizePerThread 分页分块加载
 		 */
 		for (int dataIndex = 0; dataIndex < (int)Math.ceil(totalData * 1.0 / sizePerThread); dataIndex++) {
-			cachedFeatures.add((Feature[]) featureStore.listByPage(dataIndex * sizePerThread, sizePerThread).toArray(new Feature[0]));
+			cachedFeatures.add((Feature[]) featureStore.listByPage(dataIndex, sizePerThread).toArray(new Feature[0]));
 		}
 	}
 

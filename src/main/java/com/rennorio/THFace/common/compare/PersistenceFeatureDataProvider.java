@@ -22,9 +22,9 @@ public class PersistenceFeatureDataProvider implements FeatureDataProvider {
 	
 	@Override
 	public Feature[] dataSet(int index) {
-		// Set i is the page at offset i * sizePerThread; for example, set 2 at 800 starts at
+		// Set i is page number i of sizePerThread features; for example, set 2 at 800 starts at
 		// 1,600.
-		return (Feature[]) featureStore.listByPage(index * sizePerThread, sizePerThread).toArray(new Feature[0]);
+		return (Feature[]) featureStore.listByPage(index, sizePerThread).toArray(new Feature[0]);
 	}
 
 	@Override

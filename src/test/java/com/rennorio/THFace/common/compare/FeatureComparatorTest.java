@@ -14,6 +14,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import static org.junit.Assert.*;
 
@@ -109,5 +110,26 @@ public class FeatureComparatorTest {
             assertEquals(0f, empty.getScore(), 0f);
             assertTrue(empty.getFeatures().isEmpty());
         }
+    }
+
+    @Test
+    public void searchesOverMoreThanFortySetsRunSideBySide() throws Exception {
+        Feature other = feature("other", new TestImage(120, 100).face(60, 50, 30, 1));
+        List<Feature> many = new ArrayList<>();
+        many.add(gallery.get(0));
+        for (int i = 0; i < 45 * 20000; i++) {
+            many.add(other);
+        }
+        many.add(gallery.get(1));
+        FeatureComparator comparator = new FeatureComparator(new MemCachedFeatureDataProvider(many, 20000));
+
+        byte[] probeB = extract(faceB);
+        CompletableFuture<ComparisonResultSet> searchB = CompletableFuture.supplyAsync(() -> comparator.search(probeB));
+        Thread.sleep(20);
+        ComparisonResultSet resultA = comparator.search(extract(faceAMoved));
+
+        assertEquals(Arrays.asList("a"), ids(resultA));
+        assertEquals(ComparisonState.HitThreshold, searchB.get().getResult());
+        assertEquals(Arrays.asList("b"), ids(searchB.get()));
     }
 }

@@ -10,7 +10,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 
 public class FeatureDataProviderTest {
-    private final List<Integer> offsetsAsked = new ArrayList<>();
+    private final List<Integer> pagesAsked = new ArrayList<>();
 
     private static List<Feature> features(int count) {
         List<Feature> features = new ArrayList<>();
@@ -22,16 +22,16 @@ public class FeatureDataProviderTest {
         return features;
     }
 
-    /** The smallest store: count and listByPage(offset, size) over a list. */
+    /** The smallest store: count and listByPage(pageNo, pageSize) over a list, pages counted from 0. */
     private FeatureStore store(List<Feature> features) {
         return (FeatureStore) Proxy.newProxyInstance(FeatureStore.class.getClassLoader(), new Class<?>[]{FeatureStore.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("count")) {
                         return (long) features.size();
                     }
-                    int offset = (Integer) args[0];
-                    offsetsAsked.add(offset);
-                    return new ArrayList<>(features.subList(offset, Math.min(offset + (Integer) args[1], features.size())));
+                    pagesAsked.add((Integer) args[0]);
+                    int offset = (Integer) args[0] * (Integer) args[1];
+                    return new ArrayList<>(features.subList(Math.min(offset, features.size()), Math.min(offset + (Integer) args[1], features.size())));
                 });
     }
 
@@ -71,10 +71,10 @@ public class FeatureDataProviderTest {
     }
 
     @Test
-    public void persistenceAsksStoreForEachPageByOffset() {
+    public void persistenceAsksStoreForEachPageByNumber() {
         PersistenceFeatureDataProvider provider = new PersistenceFeatureDataProvider(300, store(features(700)));
 
         assertSets(provider, 300, 300, 100);
-        assertEquals(java.util.Arrays.asList(0, 300, 600), offsetsAsked);
+        assertEquals(java.util.Arrays.asList(0, 1, 2), pagesAsked);
     }
 }
