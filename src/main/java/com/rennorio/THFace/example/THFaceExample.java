@@ -58,17 +58,15 @@ public class THFaceExample {
 
         BufferedImage first = images.get(0);
         byte[] firstBgr = bgrs.get(0);
+        byte[] firstFeature = THFaceFeatureSDK.getInstance().extractFaceFeature(firstBgr, first.getWidth(), first.getHeight(), THFaceSDKImageFormat.BGR);
         List<Feature> gallery = new ArrayList<>();
         for (int i = 1; i < images.size(); i++) {
             BufferedImage other = images.get(i);
-            byte[] otherBgr = bgrs.get(i);
-            System.out.printf("compare %s with %s: %.3f%n", names.get(0), names.get(i), FeatureComparator.compare(
-                    firstBgr, first.getWidth(), first.getHeight(), THFaceSDKImageFormat.BGR,
-                    otherBgr, other.getWidth(), other.getHeight(), THFaceSDKImageFormat.BGR));
             Feature feature = new Feature();
             feature.setFeatrueId(names.get(i));
-            feature.setFeature(THFaceFeatureSDK.getInstance().extractFaceFeature(otherBgr, other.getWidth(), other.getHeight(), THFaceSDKImageFormat.BGR));
+            feature.setFeature(THFaceFeatureSDK.getInstance().extractFaceFeature(bgrs.get(i), other.getWidth(), other.getHeight(), THFaceSDKImageFormat.BGR));
             gallery.add(feature);
+            System.out.printf("compare %s with %s: %.3f%n", names.get(0), names.get(i), FeatureComparator.compare(firstFeature, feature.getFeature()));
         }
 
         FeatureComparator comparator = new FeatureComparator(new MemCachedFeatureDataProvider(gallery, MemCachedFeatureDataProvider.MaxDataSize));
