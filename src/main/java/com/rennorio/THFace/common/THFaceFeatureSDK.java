@@ -182,7 +182,7 @@ public class THFaceFeatureSDK extends THFaceSDKCommon {
     public byte[] extractFaceFeature(byte[] img,
                                      int width, int height, THFaceSDKImageFormat imageMode) throws THFaceSDKException {
         // Defaults are up to 5 faces and a detection sample size of 360.
-        return extractFaceFeature(img, width, height, imageMode, 5, 360);
+        return extractFaceFeature(img, width, height, imageMode, 5, THFaceDetectSDK.DEFAULT_DETECT_SAMPLE_SIZE);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.rennorio.THFace.common.compare;
 
+import com.rennorio.THFace.common.THFaceDetectSDK;
 import com.rennorio.THFace.common.THFaceFeatureSDK;
 import com.rennorio.THFace.common.THFaceSDKException;
 import com.rennorio.THFace.common.THFaceSDKImageFormat;
@@ -196,7 +197,7 @@ public class FeatureComparator {
 	 * @throws THFaceSDKException
 	 */
 	public ComparisonResultSet search(byte[] srcFaceImage, int srcW, int srcH, THFaceSDKImageFormat srcImageFormat) throws THFaceSDKException {
-		return this.search(srcFaceImage, srcW, srcH, srcImageFormat, 360);
+		return this.search(srcFaceImage, srcW, srcH, srcImageFormat, THFaceDetectSDK.DEFAULT_DETECT_SAMPLE_SIZE);
 	}
 	
 	/**
