@@ -206,13 +206,13 @@ public class FeatureComparator {
 	 * @param srcW			图片宽度
 	 * @param srcH			图片高度
 	 * @param srcImageFormat	图片格式
-	 * @param minFaceSize	最小人脸大小
+	 * @param sampleSize	检测采样尺寸
 	 * 
 	 * @return 比较结果
 	 * @throws THFaceSDKException
 	 */
-	public ComparisonResultSet search(byte[] srcFaceImage, int srcW, int srcH, THFaceSDKImageFormat srcImageFormat, int minFaceSize) throws THFaceSDKException {
-		byte[] srcFeature = THFaceFeatureSDK.getInstance().extractFaceFeature(srcFaceImage, srcW, srcH, srcImageFormat, 5, minFaceSize);
+	public ComparisonResultSet search(byte[] srcFaceImage, int srcW, int srcH, THFaceSDKImageFormat srcImageFormat, int sampleSize) throws THFaceSDKException {
+		byte[] srcFeature = THFaceFeatureSDK.getInstance().extractFaceFeature(srcFaceImage, srcW, srcH, srcImageFormat, 5, sampleSize);
 		// No feature extracted: empty result, NotHitThreshold with score 0.
 		if(srcFeature == null) {
 			return new ComparisonResultSet();
