@@ -338,7 +338,7 @@ public class FeatureComparator {
 		private static THFaceFeatureSDK thFaceFeatureSDK = THFaceFeatureSDK.getInstance();
 		public void run() {
 			if(null != features) {
-				for (com.rennorio.THFace.common.compare.Feature feature2 : features) {
+				for (Feature feature2 : features) {
 					// A stop takes effect only between comparisons; the one in progress still
 					// reports.
 					if(listener.isStop()) {
@@ -375,7 +375,7 @@ public class FeatureComparator {
 		@Override
 		public Boolean call() throws Exception {
 			if(null != features) {
-				for (com.rennorio.THFace.common.compare.Feature feature2 : features) {
+				for (Feature feature2 : features) {
 					if(listener.isStop()) {
 						break;
 					}
