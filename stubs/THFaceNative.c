@@ -9,7 +9,8 @@
  * - a feature is the face box as a 16x16 grey thumbnail, mean removed, as signed bytes;
  * - comparison is the cosine of two features;
  * - liveness is the spread of luma inside the face box.
- * It recognises no real face. Model and licence paths are taken and not used.
+ * It recognises no real face. Model and licence paths are taken and not used; every channel count
+ * asked for is granted, and a release has nothing to free.
  */
 #include <jni.h>
 #include <math.h>
@@ -19,16 +20,6 @@
 #define LANDMARKS_NUM 106
 #define FEATURE_SIDE 16
 #define FEATURE_SIZE (FEATURE_SIDE * FEATURE_SIDE)
-
-enum { DETECT, LANDMARK, FEATURE, LIVE };
-
-/* Channels granted to each engine; a release forgets them. */
-static int channels[4];
-
-static jint grant(int engine, jshort channelNum) {
-    channels[engine] = channelNum;
-    return channelNum;
-}
 
 /* Bytes an image of this mode and size takes: 0 = BGR, 1 = NV21; -1 for an unknown mode. */
 static long image_size(int mode, int width, int height) {
@@ -216,7 +207,7 @@ JNIEXPORT void JNICALL Java_com_rennorio_THFace_THFaceNative_NV21TOBGR(JNIEnv *e
 
 JNIEXPORT jint JNICALL Java_com_rennorio_THFace_THFaceNative_InitFaceDetect(JNIEnv *env, jobject self,
         jstring modelPath, jstring licencePath, jshort channelNum) {
-    return grant(DETECT, channelNum);
+    return channelNum;
 }
 
 JNIEXPORT jint JNICALL Java_com_rennorio_THFace_THFaceNative_FaceDetect(JNIEnv *env, jobject self,
@@ -275,12 +266,11 @@ JNIEXPORT jint JNICALL Java_com_rennorio_THFace_THFaceNative_FaceDetect(JNIEnv *
 }
 
 JNIEXPORT void JNICALL Java_com_rennorio_THFace_THFaceNative_FaceDetectRelease(JNIEnv *env, jobject self) {
-    channels[DETECT] = 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_rennorio_THFace_THFaceNative_InitFaceLandMarkDetect(JNIEnv *env, jobject self,
         jstring modelPath, jstring licencePath, jshort channelNum) {
-    return grant(LANDMARK, channelNum);
+    return channelNum;
 }
 
 JNIEXPORT jint JNICALL Java_com_rennorio_THFace_THFaceNative_FaceLandMarkDetect(JNIEnv *env, jobject self,
@@ -289,13 +279,12 @@ JNIEXPORT jint JNICALL Java_com_rennorio_THFace_THFaceNative_FaceLandMarkDetect(
 }
 
 JNIEXPORT jint JNICALL Java_com_rennorio_THFace_THFaceNative_FaceLandMarkDetectRelease(JNIEnv *env, jobject self) {
-    channels[LANDMARK] = 0;
     return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_rennorio_THFace_THFaceNative_InitFaceEngine(JNIEnv *env, jobject self,
         jstring modelPath, jstring licencePath, jshort channelNum) {
-    return grant(FEATURE, channelNum);
+    return channelNum;
 }
 
 JNIEXPORT jint JNICALL Java_com_rennorio_THFace_THFaceNative_GetFeaturesSize(JNIEnv *env, jobject self) {
@@ -360,12 +349,11 @@ JNIEXPORT jfloat JNICALL Java_com_rennorio_THFace_THFaceNative_FaceCompare(JNIEn
 }
 
 JNIEXPORT void JNICALL Java_com_rennorio_THFace_THFaceNative_FaceEngineRelease(JNIEnv *env, jobject self) {
-    channels[FEATURE] = 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_rennorio_THFace_THFaceNative_InitFaceLive(JNIEnv *env, jobject self,
         jstring modelPath, jstring licencePath, jshort channelNum) {
-    return grant(LIVE, channelNum);
+    return channelNum;
 }
 
 /* Standard deviation of luma inside the face box / 128, at most 1; 0 without image or box. */
@@ -406,5 +394,4 @@ JNIEXPORT jfloatArray JNICALL Java_com_rennorio_THFace_THFaceNative_FaceDetectLi
 }
 
 JNIEXPORT void JNICALL Java_com_rennorio_THFace_THFaceNative_FaceLiveRelease(JNIEnv *env, jobject self) {
-    channels[LIVE] = 0;
 }
