@@ -42,8 +42,9 @@ public class THFaceExample {
             }
             names.add(name);
             images.add(image);
-            bgrs.add(bgr(image));
-            THFI_FacePos[] faces = THFaceLandMarkDetectSDK.getInstance().detect(bgrs.get(bgrs.size() - 1), image.getWidth(), image.getHeight(), THFaceSDKImageFormat.BGR);
+            byte[] pixels = bgr(image);
+            bgrs.add(pixels);
+            THFI_FacePos[] faces = THFaceLandMarkDetectSDK.getInstance().detect(pixels, image.getWidth(), image.getHeight(), THFaceSDKImageFormat.BGR);
             System.out.println(name + ": " + faces.length + " face(s)");
             for (THFI_FacePos face : faces) {
                 System.out.printf("  box (%d,%d)-(%d,%d) yaw %d pitch %d roll %d confidence %.2f, %d landmarks%n",
